@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet
 {
-	private a screen;
+	private GameScreen screen;
 	static Hashtable vservConfigHashTable ;
 	static boolean isStartInstanceRunning=false;
 	
@@ -16,9 +16,9 @@ public class Midlet extends MIDlet
 			// startApp runs again on every resume, so the screen is created and shown only once.
 			if(this.screen == null)
 			{
-				this.screen = new a(this);
+				this.screen = new GameScreen(this);
 				Display.getDisplay(this).setCurrent(this.screen);
-				this.screen.a();
+				this.screen.startGameThread();
 				
 				
 			}
