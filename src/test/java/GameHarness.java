@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -133,5 +136,14 @@ public abstract class GameHarness
             public void fillArc(int x, int y, int w, int h, int start, int arc) { }
         });
         return texts;
+    }
+
+    /** A settings record as the game writes it: a big-endian int in its first 4 bytes. */
+    static int storedSetting(int record) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("record", false);
+        byte[] bytes = store.getRecord(record);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(bytes)).readInt();
     }
 }

@@ -2,13 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -350,13 +346,5 @@ public class GameJobsTest extends GameHarness
             press(DOWN);
         }
         press(SOFT_LEFT);
-    }
-
-    static int storedSetting(int record) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("record", false);
-        byte[] bytes = store.getRecord(record);
-        store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(bytes)).readInt();
     }
 }

@@ -136,11 +136,10 @@ public class GameRulesTest extends GameHarness
         assertEquals(0, get("musicOn"));
         RecordStore store = RecordStore.openRecordStore("record", false);
         assertEquals(10, store.getNumRecords());
+        store.closeRecordStore();
         int[] settings = { 0, 0, 2, 1 };
         for (int record = 1; record <= 4; record++) {
-            byte[] bytes = store.getRecord(record);
-            assertEquals(settings[record - 1], bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3]);
+            assertEquals(settings[record - 1], storedSetting(record));
         }
-        store.closeRecordStore();
     }
 }
