@@ -50,12 +50,7 @@ public class GameJobsTest extends GameHarness
         assertEquals(0, screen.menuIndex);
         int[] screens = { 13, 10, 3, 6, 12 };
         for (int entry = 0; entry < screens.length; entry++) {
-            toTitle();
-            press(SOFT_LEFT);
-            for (int i = 0; i < entry; i++) {
-                press(DOWN);
-            }
-            press(SOFT_LEFT);
+            openMenuEntry(entry);
             assertEquals(screens[entry], state());
         }
         toTitle();
