@@ -2784,7 +2784,7 @@ public final class GameScreen extends Canvas implements Runnable
         tokens = 0;
         // noteSequence is refilled from levelSequences on every level start because spawnNotes
         // writes chosen slots into it during play.
-        for( int j2 = 0; j2 < 28; j2++ )
+        for( int j2 = 0; j2 < 30; j2++ )
         {
             noteSequence[j2] = levelSequences[lx][j2];
         }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,14 @@ public class GameJobsTest extends GameHarness
         press('7');
         assertEquals(6, screen.subState);
         assertEquals(6, GameScreen.slotContents[GameScreen.noteSequence[1]]);
+        // Once all ten notes have taken their slots, a new play starts from the level's own slots.
+        pause();
+        while (screen.spawnIndex < 9) {
+            screen.delayTicks = 0;
+            call("spawnNotes");
+        }
+        call("startLevel", 5);
+        assertArrayEquals(GameScreen.levelSequences[5], GameScreen.noteSequence);
     }
 
     @Test
