@@ -3461,10 +3461,11 @@ public final class GameScreen extends Canvas implements Runnable
      * and screenState 7 releases run() from its wait loop, so the chooser is not shown.
      */
     protected final void detectLanguages() {
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < this.langFiles.length; i++) {
             try {
                 InputStream r = getClass().getResourceAsStream(this.langFiles[i]);
                 r.read();
+                r.close();
             }
             catch (Exception e) {
                 continue;
