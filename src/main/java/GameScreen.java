@@ -1781,15 +1781,11 @@ public final class GameScreen extends Canvas implements Runnable
     {
         highlightSlot = 0;
         // highlightSlot never passes 24, the slot count of the largest level (6 rows of 4).
-        for( int i = activeNotes == 0 ? 0 : randomRange( 0, activeNotes ); i > 0 && highlightSlot < 24; )
+        for( int i = activeNotes == 0 ? 0 : randomRange( 0, activeNotes ); highlightSlot < 24; highlightSlot++ )
         {
-            if( slotContents[highlightSlot] >= 0 )
+            if( slotContents[highlightSlot] >= 0 && i-- == 0 )
             {
-                i--;
-            }
-            else
-            {
-                highlightSlot++;
+                break;
             }
         }
     }
@@ -3439,6 +3435,10 @@ public final class GameScreen extends Canvas implements Runnable
             for (int i = 0; i < GameScreen.strings.length; i++) {
                 GameScreen.strings[i] = dis.readUTF();
             }
+        }
+        catch (Exception e) { }
+        try {
+            dis.close();
         }
         catch (Exception e) { }
     }
