@@ -20,7 +20,6 @@ public class LanguageTest extends GameHarness
         File english = new File(GameScreen.class.getResource("/lang.en").toURI());
         german = new File(new File(LanguageTest.class.getResource("LanguageTest.class").toURI()).getParentFile(), "lang.de");
         Files.copy(english.toPath(), german.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        german.deleteOnExit();
         GameHarness.boot();
     }
 
