@@ -2285,7 +2285,7 @@ public final class GameScreen extends Canvas implements Runnable
                             setPlayState( 1 );
                         }
                         break;
-                    case 57: // '9'
+                    case KEY_NUM9:
                         // Key '9' shows the level's first briefing page again, as a single page.
                         animPos = animLimits[level * 2];
                         scrollStart = animPos;
@@ -2293,7 +2293,7 @@ public final class GameScreen extends Canvas implements Runnable
                         subState = 7;
                         setPlayState( 2 );
                         break;
-                    case 55: // '7'
+                    case KEY_NUM7:
                         if( hasItem > 0 )
                         {
                             subState = 6;
@@ -2507,7 +2507,7 @@ public final class GameScreen extends Canvas implements Runnable
         if( screenState == 13 ) {
             switch( lastKey ) {
                 case -5:
-                case 53: // '5'
+                case KEY_NUM5:
                     lastKey = -5;
                     // On a banner or message page, '5' and fire both become -22, the confirm code
                     // handleGameKey expects there.
@@ -2515,19 +2515,19 @@ public final class GameScreen extends Canvas implements Runnable
                         lastKey = -22;
                     }
                     break;
-                case 48: // '0'
+                case KEY_NUM0:
                     lastKey = -8;
                     break;
-                case 56: // '8'
+                case KEY_NUM8:
                     lastKey = -2;
                     break;
-                case 50: // '2'
+                case KEY_NUM2:
                     lastKey = -1;
                     break;
-                case 52: // '4'
+                case KEY_NUM4:
                     lastKey = -3;
                     break;
-                case 54: // '6'
+                case KEY_NUM6:
                     lastKey = -4;
                     break;
                 default:
@@ -2536,13 +2536,13 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if(screenState == 5 || screenState == 1 || screenState == 2) {
             switch( lastKey ) {
-                case 56: // '8'
+                case KEY_NUM8:
                     lastKey = -2;
                     break;
-                case 53: // '5'
+                case KEY_NUM5:
                     lastKey = -21;
                     break;
-                case 50: // '2'
+                case KEY_NUM2:
                     lastKey = -1;
                     break;
                 default:
@@ -2551,10 +2551,10 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if(screenState == 10) {
             switch( lastKey ) {
-                case 56: // '8'
+                case KEY_NUM8:
                     lastKey = -2;
                     break;
-                case 50: // '2'
+                case KEY_NUM2:
                     lastKey = -1;
                     break;
                 default:
@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 0: // Title
                 if(lastKey == -21) {
                     setScreen( 1 ); // Menu
-                } else if(lastKey == -22 || lastKey == -5 || lastKey == 53) {
+                } else if(lastKey == -22 || lastKey == -5 || lastKey == KEY_NUM5) {
                     cursorCol = 0;
                     cursorRow = 0;
                     if(menuIndex == 0) {
@@ -3445,9 +3445,9 @@ public final class GameScreen extends Canvas implements Runnable
     
     protected final void chooseLanguage(int key) {
         // keys '1' to '5' pick a language
-        if (key >= 49 && key <= 53) {
-            if (this.availableLangs[key - 49] >= 0) {
-                this.langIndex = this.availableLangs[key - 49];
+        if (key >= KEY_NUM1 && key <= KEY_NUM5) {
+            if (this.availableLangs[key - KEY_NUM1] >= 0) {
+                this.langIndex = this.availableLangs[key - KEY_NUM1];
                 loadStrings(this.langFiles[this.langIndex]);
                 loadMenuLabels();
                 screenState = 7;
