@@ -1373,13 +1373,7 @@ public final class GameScreen extends Canvas implements Runnable
         centerY = gameHeight / 2 + shiftY + shakeY;
         resetClip(g);
         g.setColor(0xffffff);
-        int x;
-        int y;
-        x = centerX - 50;
-        y = centerY - 39;
-        int width = 100;
-        int height = 78;
-        g.fillRect(x, y, width, height);
+        g.fillRect(centerX - 50, centerY - 39, 100, 78);
         // itemType 4 moves centerX while it is drawn, so centerX is saved here and restored after
         // the item.
         int savedCenterX = centerX;
@@ -1510,27 +1504,27 @@ public final class GameScreen extends Canvas implements Runnable
             } else if (animFrame >= 3) {
                 switch (itemType) {
                     case 0:
-                        drawSprite(g, characterImage1, ((centerX + spriteOffsetX) - 46) + 0, centerY + spriteOffsetY - 55, 0x35, 0, 46, 55);
+                        drawSprite(g, characterImage1, centerX + spriteOffsetX - 46, centerY + spriteOffsetY - 55, 0x35, 0, 46, 55);
                         drawSprite(g, scopeImage, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                         break;
 
                     case 1:
-                        drawSprite(g, characterImage2, ((centerX + spriteOffsetX) - 55) + 0, centerY + spriteOffsetY - 50, 0, 0, 55, 50);
+                        drawSprite(g, characterImage2, centerX + spriteOffsetX - 55, centerY + spriteOffsetY - 50, 0, 0, 55, 50);
                         drawSprite(g, scopeImage, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                         break;
 
                     case 2:
-                        drawSprite(g, characterImage3, ((centerX + spriteOffsetX) - 42) + 0, centerY + spriteOffsetY - 56, 0, 0, 48, 56);
+                        drawSprite(g, characterImage3, centerX + spriteOffsetX - 42, centerY + spriteOffsetY - 56, 0, 0, 48, 56);
                         drawSprite(g, scopeImage, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                         break;
 
                     case 3:
                         if (animFrame == 3) {
-                            drawSprite(g, characterImage4, ((centerX + spriteOffsetX) - 27) + 0, centerY + spriteOffsetY - 46, 0, 0, 27, 46);
+                            drawSprite(g, characterImage4, centerX + spriteOffsetX - 27, centerY + spriteOffsetY - 46, 0, 0, 27, 46);
                         } else if (animFrame == 4) {
-                            drawSprite( g, characterImage4, ((centerX + spriteOffsetX) - 27) + 0, centerY + spriteOffsetY - 28, 0, 47, 27, 28);
+                            drawSprite( g, characterImage4, centerX + spriteOffsetX - 27, centerY + spriteOffsetY - 28, 0, 47, 27, 28);
                         } else if (animFrame == 6 || animFrame == 5) {
-                            drawSprite( g, characterImage4, ((centerX + spriteOffsetX) - 27) + 0, centerY + spriteOffsetY - 12, 0, 74, 27, 12);
+                            drawSprite( g, characterImage4, centerX + spriteOffsetX - 27, centerY + spriteOffsetY - 12, 0, 74, 27, 12);
                         }
                         break;
 
@@ -1546,12 +1540,12 @@ public final class GameScreen extends Canvas implements Runnable
 
                     case 5:
                         if (tokens <= 0) {
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 64) + 0, centerY + spriteOffsetY - 55, 0, 0, 59, 55);
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 64, centerY + spriteOffsetY - 55, 0, 0, 59, 55);
                             drawSprite(g, scopeImage, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                         } else {
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 64) + 0, centerY + spriteOffsetY - 28, 0x3c, 0x1b, 45,
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 64, centerY + spriteOffsetY - 28, 0x3c, 0x1b, 45,
                             28);
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 48) + 0, centerY + spriteOffsetY - 51, 0x55, 0, 18, 27);
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 48, centerY + spriteOffsetY - 51, 0x55, 0, 18, 27);
                         }
                         break;
 
@@ -1562,42 +1556,42 @@ public final class GameScreen extends Canvas implements Runnable
                 switch (itemType) {
                     case 0:
                         if (animFrame == 0) {
-                            drawSprite(g, characterImage1, ((centerX + spriteOffsetX) - 46) + 0, centerY + spriteOffsetY - 55, 0x35, 0, 46, 55);
+                            drawSprite(g, characterImage1, centerX + spriteOffsetX - 46, centerY + spriteOffsetY - 55, 0x35, 0, 46, 55);
                         } else if (animFrame == 1) {
-                            drawSprite(g, characterImage1, ((centerX + spriteOffsetX) - 20) + 0, centerY + spriteOffsetY - 48, 0x4f, 0x37, 20,
+                            drawSprite(g, characterImage1, centerX + spriteOffsetX - 20, centerY + spriteOffsetY - 48, 0x4f, 0x37, 20,
                             48);
                         } else if (animFrame == 2) {
-                            drawSprite(g, characterImage1, ((centerX + spriteOffsetX) - 30) + 0, centerY + spriteOffsetY - 43, 50, 60, 30, 43);
+                            drawSprite(g, characterImage1, centerX + spriteOffsetX - 30, centerY + spriteOffsetY - 43, 50, 60, 30, 43);
                         }
                         if (combo >= 8) {
-                            texX = ((centerX + spriteOffsetX) - 10) + 0;
+                            texX = centerX + spriteOffsetX - 10;
                             texY = centerY + spriteOffsetY - 6;
                         }
                         break;
 
                     case 1:
                         if (animFrame == 1) {
-                            drawSprite(g, characterImage2, ((centerX + spriteOffsetX) - 23) + 0, centerY + spriteOffsetY - 38, 0, 50, 23, 38);
+                            drawSprite(g, characterImage2, centerX + spriteOffsetX - 23, centerY + spriteOffsetY - 38, 0, 50, 23, 38);
                         } else {
-                            drawSprite(g, characterImage2, ((centerX + spriteOffsetX) - 32) + 0, centerY + spriteOffsetY - 35, 23, 53, 32, 35);
+                            drawSprite(g, characterImage2, centerX + spriteOffsetX - 32, centerY + spriteOffsetY - 35, 23, 53, 32, 35);
                         }
                         if (combo == 1 || combo == 4 || combo == 6) {
                             drawSprite(g, scopeImage, (centerX + spriteOffsetX) - 24, centerY + spriteOffsetY - 25, 11, 37, 16, 16);
                         } else if (combo >= 8) {
-                            drawSprite(g, scopeImage, ((centerX + spriteOffsetX) - 25) + 0, centerY + spriteOffsetY - 31, 12, 54, 16, 16);
+                            drawSprite(g, scopeImage, centerX + spriteOffsetX - 25, centerY + spriteOffsetY - 31, 12, 54, 16, 16);
                         }
                         break;
 
                     case 2:
-                        drawSprite(g, characterImage3, ((centerX + spriteOffsetX) - 36) + 0, centerY + spriteOffsetY - 41, 0, 56, 48, 41);
+                        drawSprite(g, characterImage3, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 0, 56, 48, 41);
                         if (combo >= 8) {
-                            texX = ((centerX + spriteOffsetX) - 1) + 0;
+                            texX = centerX + spriteOffsetX - 1;
                             texY = centerY + spriteOffsetY - 6;
                         }
                         break;
 
                     case 3:
-                        drawSprite(g, characterImage4, ((centerX + spriteOffsetX) - 27) + 0, centerY + spriteOffsetY - 46, 0, 0, 27, 46);
+                        drawSprite(g, characterImage4, centerX + spriteOffsetX - 27, centerY + spriteOffsetY - 46, 0, 0, 27, 46);
                         break;
 
                     case 4:
@@ -1612,14 +1606,14 @@ public final class GameScreen extends Canvas implements Runnable
 
                     case 5:
                         if (animFrame == 1) {
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 46) + 0, centerY + spriteOffsetY - 28, 0x3c, 0x1b, 45,
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 46, centerY + spriteOffsetY - 28, 0x3c, 0x1b, 45,
                             28);
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 30) + 0, centerY + spriteOffsetY - 51, 0x3c, 0, 19, 27);
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 30, centerY + spriteOffsetY - 51, 0x3c, 0, 19, 27);
                         } else {
-                            drawSprite(g, characterImage6, ((centerX + spriteOffsetX) - 55) + 0, centerY + spriteOffsetY - 55, 0x69, 0, 48, 55);
+                            drawSprite(g, characterImage6, centerX + spriteOffsetX - 55, centerY + spriteOffsetY - 55, 0x69, 0, 48, 55);
                         }
                         if (combo == 4) {
-                            drawSprite(g, scopeImage, ((centerX + spriteOffsetX) - 23) + 0, centerY + spriteOffsetY - 48, 0x3c, 0x16, 19, 24);
+                            drawSprite(g, scopeImage, centerX + spriteOffsetX - 23, centerY + spriteOffsetY - 48, 0x3c, 0x16, 19, 24);
                         }
                         break;
                 }
@@ -1656,16 +1650,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
         resetClip(g);
         g.setColor(0xc0c0c0);
-        x = centerX - 50 - 51;
-        y = centerY - 40;
-        width = 50;
-        height = 80;
-        g.fillRect(x, y, width, height);
-        x = (centerX + 51) - 0;
-        y = centerY - 40;
-        width = 80;
-        height = 80;
-        g.fillRect(x, y, width, height);
+        g.fillRect(centerX - 50 - 51, centerY - 40, 50, 80);
+        g.fillRect(centerX + 51, centerY - 40, 80, 80);
         if (attachDir >= 0 && animFrame >= 4 && animFrame <= 5) {
             drawSprite(g, scopeImage, (centerX + anchorX) - 4, (centerY + anchorY) - 66, 12, 0, 57, 20);
         }
@@ -1749,12 +1735,12 @@ public final class GameScreen extends Canvas implements Runnable
                 int k2 = slotContents[i3 + i2 * 4];
                 // Content 6 marks the route in level 5 and is not drawn as a note.
                 if (k2 >= 0 && (level != 5 || k2 != 6)) {
-                    l3 = (mapTop + 51) - 0 + i2 * 30;
+                    l3 = mapTop + 51 + i2 * 30;
                     if (l3 > 0) {
                         if (columnOf[i3 + i2 * 4] <= 2) {
-                            drawSprite(g, scopeImage, ((screenWidth / 2 - 58) + 0 + i3 * 31) + j3, l3, 0, k2 * 10 + 3, 12, 10);
+                            drawSprite(g, scopeImage, screenWidth / 2 - 58 + i3 * 31 + j3, l3, 0, k2 * 10 + 3, 12, 10);
                         } else {
-                            drawSprite(g, scopeImage, ((screenWidth / 2 - 48) + 0 + i3 * 31) + j3, l3, 0, k2 * 10 + 3, 12, 10);
+                            drawSprite(g, scopeImage, screenWidth / 2 - 48 + i3 * 31 + j3, l3, 0, k2 * 10 + 3, 12, 10);
                         }
                     }
                 }
@@ -1764,12 +1750,12 @@ public final class GameScreen extends Canvas implements Runnable
         if (cooldown <= 1 && activeNotes > 0 && itemType <= 2) {
             selectCursorSlot();
             if (columnOf[highlightSlot] <= 2) {
-                drawSprite(g, scopeImage, (screenWidth / 2 + 0 - 37) + highlightSlot % 4 * 20, (mapTop + 32) - 0 + highlightSlot / 4 * 30, 91, 5, 5, 5);
+                drawSprite(g, scopeImage, screenWidth / 2 - 37 + highlightSlot % 4 * 20, mapTop + 32 + highlightSlot / 4 * 30, 91, 5, 5, 5);
             } else {
-                drawSprite(g, scopeImage, (screenWidth / 2 + 0 - 29) + highlightSlot % 4 * 20, (mapTop + 32) - 0 + highlightSlot / 4 * 30, 91, 5, 5, 5);
+                drawSprite(g, scopeImage, screenWidth / 2 - 29 + highlightSlot % 4 * 20, mapTop + 32 + highlightSlot / 4 * 30, 91, 5, 5, 5);
             }
         }
-        drawSprite(g, scopeImage, (screenWidth / 2 - 57) + cursorCol * 31, ((mapTop + 13) - 0 + (rows - cursorRow) * 30), 11, 20, 17, 18);
+        drawSprite(g, scopeImage, (screenWidth / 2 - 57) + cursorCol * 31, mapTop + 13 + (rows - cursorRow) * 30, 11, 20, 17, 18);
         if (isTimed == 1) {
             g.setColor( 0xff0000 );
             g.drawString( "" + timeLeft, 2, 2, Graphics.LEFT | Graphics.TOP );
@@ -1810,9 +1796,9 @@ public final class GameScreen extends Canvas implements Runnable
         for( int i2 = 0; i2 < j; i2++ ) {
             for( int i3 = 0; i3 < 4; i3++ ) {
                 int j3 = columnOf[i3 + i2 * 4];
-                int k2 = (i + 38) - 0 + i2 * 30 - 1;
+                int k2 = i + 37 + i2 * 30;
                 if( k2 > -28 ) {
-                    drawSprite( g, searchImage, (screenWidth / 2 - 60) + 0 + i3 * 31, k2, j3 * 25, 65, 25, 25);
+                    drawSprite( g, searchImage, screenWidth / 2 - 60 + i3 * 31, k2, j3 * 25, 65, 25, 25);
                 }
             }
         }
@@ -2197,7 +2183,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void drawSprite( Graphics g, Image image, int i, int j, int k, int l, int i1, int j1 )
     {
         g.setClip( i, j, i1, j1 );
-        g.drawImage( image, i - k, j - l, 0 | 0 );
+        g.drawImage( image, i - k, j - l, 0 );
         resetClip( g );
     }
     
