@@ -54,15 +54,15 @@ public final class GameScreen extends Canvas implements Runnable
     public int timerTick;
     public int delayTicks;
     public int slotCount;
-    public int activeNotes;
-    public int hitCount;
-    public int perfectCount;
-    public int hasItem;
+    public int activeTargets;
+    public int timesStruck;
+    public int hostageHits;
+    public int hasRouteMap;
     public int isTimed;
     public int cooldown;
-    public int combo;
+    public int threat;
     public int pendingAction;
-    public int tokens;
+    public int targetLives;
 
     private Image characterImage1;
     private Image characterImage2;
@@ -86,7 +86,7 @@ public final class GameScreen extends Canvas implements Runnable
     public int playState;
     
     private RecordStore recordStore;
-    private int introSeen;
+    private int trainingDone;
     private int musicOn;
     private int sfxOn;
     private int vibrationOn;
@@ -121,8 +121,8 @@ public final class GameScreen extends Canvas implements Runnable
     public int phase;
     public int centerX;
     public int centerY;
-    public int maxTicks;
-    public int currentMax;
+    public int countdownStart;
+    public int countdownEnd;
     public int firePending;
 	
     public int flashPhase = -1;
@@ -154,7 +154,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Two entries per itemType, read at itemType * 2 + (phase % 2).
      */
-    public static final int[] limitTable = { 1, 3, 2, 1, 2, 4, 0, 0, 0, 0, 3, 3 };
+    public static final int[] countdownStarts = { 1, 3, 2, 1, 2, 4, 0, 0, 0, 0, 3, 3 };
     
     /**
      * One entry per slot of 28. It gives the window layout (slotGroup) in the aiming view and the
@@ -198,10 +198,10 @@ public final class GameScreen extends Canvas implements Runnable
 		-30, 14, -5, 43, -12 };
     
     /**
-     * Triples of (content, slot, delay). The reference is final, but startLevel and spawnNotes
+     * Triples of (content, slot, delay). The reference is final, but startLevel and spawnTargets
      * rewrite the contents.
      */
-    public static final int[] noteSequence = { 1, -1, 20, 4, -1, 20, 2, -1, 20, 1, -1, 20, 2, -1, 20, 3, -1, 10, 1, -1, 5, 4, -1,
+    public static final int[] spawnSequence = { 1, -1, 20, 4, -1, 20, 2, -1, 20, 1, -1, 20, 2, -1, 20, 3, -1, 10, 1, -1, 5, 4, -1,
 		10, 4, -1, 2, 0, -1, -1 };
 	
     /**
@@ -216,7 +216,7 @@ public final class GameScreen extends Canvas implements Runnable
 		-1, -1, -1, -1, -1, -1, -1, -1 };
     
     /**
-     * One note sequence per level, 0 to 6, in the layout of noteSequence.
+     * One spawn sequence per level, 0 to 6, in the layout of spawnSequence.
      */
     public static final int[][] levelSequences = {
 		{ 5, -1, 0, 5, -1, 0, 5, -1, -1, 5, -1, -1, 5, -1, -1, 5, -1, -1, 5, -1, -1, 5, -1, -1, 5, -1, -1, 5, -1, -1 },
@@ -235,7 +235,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * First and last briefing page for each level, at level * 2 and level * 2 + 1.
      */
-    public static final int[] animLimits = { 6, 6, 8, 8, 10, 10, 12, 13, 14, 14, 16, 17, 18, 19 };
+    public static final int[] briefingPages = { 6, 6, 8, 8, 10, 10, 12, 13, 14, 14, 16, 17, 18, 19 };
 	
     /**
      * Set while the game thread runs an aiming-view tick.
@@ -252,9 +252,9 @@ public final class GameScreen extends Canvas implements Runnable
     protected final Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     protected static int linesPerPage = 9;
     
-    public String[] listLines;
-    public String[] menuLines;
     public String[] helpLines;
+    public String[] messageLines;
+    public String[] creditLines;
     
     protected static int lastPageIndex = 0;
     protected static int totalLines = 0;
@@ -274,9 +274,9 @@ public final class GameScreen extends Canvas implements Runnable
     {
         Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
         Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE );
-        this.listLines = null;
-        this.menuLines = null;
         this.helpLines = null;
+        this.messageLines = null;
+        this.creditLines = null;
         this.langIndex = -1;
         // Order must match the names in drawLanguageMenu.
         this.langFiles = new String[] { "/lang.en", "/lang.de", "/lang.es", "/lang.it", "/lang.fr" };
@@ -428,7 +428,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Record layout: 1 introSeen, 2 musicOn, 3 sfxOn, 4 vibrationOn, and 5 to 10 the six high
+     * Record layout: 1 trainingDone, 2 musicOn, 3 sfxOn, 4 vibrationOn, and 5 to 10 the six high
      * scores. A new store numbers records from 1 in the order they are added, so the adds below
      * must keep this order. Fewer than 5 records counts as a fresh store, and defaults are
      * written. The save methods open the store without creating it, so this must have run first.
@@ -438,11 +438,11 @@ public final class GameScreen extends Canvas implements Runnable
             recordStore = RecordStore.openRecordStore( "record", true );
             int numRecords = recordStore.getNumRecords();
             if(numRecords < 5) {
-                this.introSeen = 0;
+                this.trainingDone = 0;
                 this.musicOn = 0;
                 this.sfxOn = 2;
                 this.vibrationOn = 1;
-                writeInt( recordBuffer, introSeen, 0 );
+                writeInt( recordBuffer, trainingDone, 0 );
                 recordStore.addRecord( recordBuffer, 0, recordBuffer.length );
                 writeInt( recordBuffer, musicOn, 0 );
                 recordStore.addRecord( recordBuffer, 0, recordBuffer.length );
@@ -458,7 +458,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // getRecord returns a new array, which replaces recordBuffer. Records are always
                 // written at the buffer's 9 bytes, of which the first 4 carry the value.
                 recordBuffer = recordStore.getRecord( 1 );
-                this.introSeen = readInt( recordBuffer, 0 );
+                this.trainingDone = readInt( recordBuffer, 0 );
                 recordBuffer = recordStore.getRecord( 2 );
                 this.musicOn = readInt( recordBuffer, 0 );
                 recordBuffer = recordStore.getRecord( 3 );
@@ -511,26 +511,26 @@ public final class GameScreen extends Canvas implements Runnable
 			bonusValue = 0;
 		}
                 
-		// From level 3 on, combo rises by 4 per map tick once cooldown has run out, so
-		// checkBonusEnd fails the round on the second such tick. cooldown is set to 60 ticks,
-		// about 15 s, when the first note appears.
-		if( isLocked == 0 && activeNotes > 0 && level >= 3 )
+		// From level 3 on, threat rises by 4 per map tick once cooldown has run out, so
+		// checkMapEvents fails the round on the second such tick. cooldown is set to 60 ticks,
+		// about 15 s, when the first target appears.
+		if( isLocked == 0 && activeTargets > 0 && level >= 3 )
 		{
 			if (cooldown > 0) {
 				cooldown--;
 			} else {
-				combo += 4;
+				threat += 4;
 			}
 		}
 		if (delayTicks > 0) {
 			delayTicks--;
 		}
 
-		spawnNotes();
+		spawnTargets();
 
                 repaint();
 		tickTimer();
-		checkBonusEnd();
+		checkMapEvents();
                 break;
 	case 2:
 		advanceSubState();
@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas implements Runnable
 		} else {
 			if( isLocked == 0 )
 			{
-				if (cooldown > 0 && activeNotes > 0 && level >= 3) {
+				if (cooldown > 0 && activeTargets > 0 && level >= 3) {
 					cooldown--;
 				}
                                 
@@ -592,14 +592,14 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Runs after each aiming-view tick. It checks, in order: the figure sequence finished, combo
+     * Runs after each aiming-view tick. It checks, in order: the figure sequence finished, threat
      * failure, the item's hit animation finished, and time out.
      */
     private void checkLevelEvents()
     {
         if( pose >= 6 )
         {
-            perfectCount++;
+            hostageHits++;
             stateTicks = 6;
             subState = 2;
             animPos = 0;
@@ -608,13 +608,13 @@ public final class GameScreen extends Canvas implements Runnable
             setPlayState( 2 );
             return;
         }
-        // combo of exactly 8 is an immediate failure unless itemType is 1 or 5. Those spend a life
-        // first and restart with a fresh cooldown. Levels 0 and 3 set lives to 1.
-        if( activeNotes > 0 && combo == 8 )
+        // A threat of exactly 8 is an immediate failure unless itemType is 1 or 5. Those spend a
+        // life first and restart with a fresh cooldown. Levels 0 and 3 set lives to 1.
+        if( activeTargets > 0 && threat == 8 )
         {
             if( itemType != 1 && itemType != 5 )
             {
-                hitCount++;
+                timesStruck++;
                 subState = 3;
                 stateTicks = 6;
                 pendingAction = 1;
@@ -630,19 +630,19 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             }
             lives--;
-            combo = 0;
+            threat = 0;
             animFrame = 0;
             cooldown = 60;
             return;
         }
         // animFrame 6 and above means a hit animation is over. In levels 1, 2 and 5, items of type
-        // 3 or 4 must be hit in noteSequence order. A hit out of turn shows a failure page; the
+        // 3 or 4 must be hit in spawnSequence order. A hit out of turn shows a failure page; the
         // right one advances progress.
-        if( activeNotes > 0 && itemType >= 0 && animFrame >= 6 )
+        if( activeTargets > 0 && itemType >= 0 && animFrame >= 6 )
         {
             if( (level == 1 || level == 2 || level == 5) && (itemType == 3 || itemType == 4) )
             {
-                if( noteSequence[progress * 3 + 1] != selectedSlot )
+                if( spawnSequence[progress * 3 + 1] != selectedSlot )
                 {
                     if( level == 5 )
                     {
@@ -667,10 +667,10 @@ public final class GameScreen extends Canvas implements Runnable
                     progress++;
                 }
             }
-            loseLife();
-            // The level is won when no note is left and the sequence has ended (its current delay
-            // is negative). Level 5 also ends after 5 notes hit in order.
-            if( activeNotes <= 0 && noteSequence[spawnIndex * 3 + 2] < 0 )
+            loseTargetLife();
+            // The level is won when no target is left and the sequence has ended (its current delay
+            // is negative). Level 5 also ends after 5 targets hit in order.
+            if( activeTargets <= 0 && spawnSequence[spawnIndex * 3 + 2] < 0 )
             {
                 sleepMs( 300 );
                 stateTicks = 20;
@@ -696,26 +696,26 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * With tokens left, the item survives: one token is spent, and stepCount 14 makes the next
-     * advanceStep wrap to step 0 and draw a new phase. Without tokens, the note leaves the map and
-     * its slot is freed.
+     * With targetLives left, the item survives: one life is spent, and stepCount 14 makes the
+     * next advanceStep wrap to step 0 and draw a new phase. Without targetLives, the target leaves
+     * the map and its slot is freed.
      */
-    private void loseLife()
+    private void loseTargetLife()
     {
-        if( tokens <= 0 )
+        if( targetLives <= 0 )
         {
             itemType = -1;
             lastTypeSeen = itemType;
             animFrame = 0;
             slotContents[selectedSlot] = -1;
-            combo = 0;
+            threat = 0;
             cooldown = 60;
-            activeNotes--;
+            activeTargets--;
             return;
         }
-        tokens--;
+        targetLives--;
         animFrame = 0;
-        combo = 0;
+        threat = 0;
         cooldown = 60;
         stepCount = 14;
     }
@@ -753,7 +753,7 @@ public final class GameScreen extends Canvas implements Runnable
                 animPos = 3;
                 scrollStart = 3;
                 scrollEnd = 3;
-                perfectCount++;
+                hostageHits++;
                 subState = 10;
                 setPlayState( 2 );
             }
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas implements Runnable
      * The map-view counterpart of checkLevelEvents. pendingAction 0 makes the summary page return
      * to the map rather than the aiming view.
      */
-    private void checkBonusEnd()
+    private void checkMapEvents()
     {
         if( isTimed == 1 && timeLeft < 0 )
         {
@@ -945,9 +945,9 @@ public final class GameScreen extends Canvas implements Runnable
             setPlayState( 2 );
             return;
         }
-        if( activeNotes > 0 && combo >= 8 )
+        if( activeTargets > 0 && threat >= 8 )
         {
-            hitCount++;
+            timesStruck++;
             subState = 3;
             stateTicks = 6;
             pendingAction = 0;
@@ -972,31 +972,31 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private void spawnNotes()
+    private void spawnTargets()
     {
-        // noteSequence holds triples of (content, slot, delay). A delay of 0 spawns the next
+        // spawnSequence holds triples of (content, slot, delay). A delay of 0 spawns the next
         // triple in this same call. A negative delay leaves delayTicks below zero, which tickGame
         // never counts down, so spawning stops. Example: level 0 starts {5,-1,0, 5,-1,0, 5,-1,-1},
-        // so three notes appear at once and no more follow.
-        for (; delayTicks == 0; delayTicks = noteSequence[spawnIndex * 3 + 2]) {
+        // so three targets appear at once and no more follow.
+        for (; delayTicks == 0; delayTicks = spawnSequence[spawnIndex * 3 + 2]) {
             spawnIndex++;
-            int i = noteSequence[spawnIndex * 3 + 1];
+            int i = spawnSequence[spawnIndex * 3 + 1];
             // A slot of -1 asks for a random empty slot among the first slotCount. At least one of
             // them must be empty, or the search below never ends.
             if (i == -1) {
                 // pick a random free slot
                 for (i = randomRange(0, slotCount); slotContents[i] >= 0; i = randomRange(0, slotCount)) {
                 }
-                // The chosen slot is written back into noteSequence. The route on the mini map
+                // The chosen slot is written back into spawnSequence. The route on the mini map
                 // (subState 6) and the order check in checkLevelEvents then refer to the slot that
                 // was actually filled.
-                noteSequence[spawnIndex * 3 + 1] = i;
+                spawnSequence[spawnIndex * 3 + 1] = i;
             }
-            slotContents[i] = noteSequence[spawnIndex * 3];
-            activeNotes++;
-            if (activeNotes == 1) {
+            slotContents[i] = spawnSequence[spawnIndex * 3];
+            activeTargets++;
+            if (activeTargets == 1) {
                 cooldown = 60;
-                combo = 0;
+                threat = 0;
             }
         }
     }
@@ -1233,7 +1233,7 @@ public final class GameScreen extends Canvas implements Runnable
                     g.setFont(largeFont);
                     drawOutlinedText(g, strings[9], screenWidth / 2, k1 * 3 + 1, 0, 0xffff00);
                     drawOutlinedText(g, strings[10], screenWidth / 2, k1 * 4 + 2, 0, 0xffffff);
-                    if(menuIndex == 1 && introSeen == 0) {
+                    if(menuIndex == 1 && trainingDone == 0) {
                         g.setColor(0xff330b);
                         g.setFont(largeFont);
                         g.drawString( strings[29], screenWidth / 2, k1 * 5 + 12, Graphics.HCENTER | Graphics.TOP );
@@ -1311,7 +1311,7 @@ public final class GameScreen extends Canvas implements Runnable
                 g.setFont(largeFont);
                 g.setColor(0xffffff);
                 for (int l21 = l2; l21 < i3; l21++) {
-                    g.drawString(listLines[l21], 6,
+                    g.drawString(helpLines[l21], 6,
                     (screenHeight >> 2) + bodyFont.getHeight() * (l21 % linesPerPage), 0);
                 }
                 g.drawString("< " + (pageIndex + 1) + " >", panelWidth / 2,
@@ -1348,12 +1348,12 @@ public final class GameScreen extends Canvas implements Runnable
     
     private void drawCredits(Graphics g) {
         clearScreen(g);
-        helpLines = wrapText(bodyFont, strings[53], panelWidth - 12);
+        creditLines = wrapText(bodyFont, strings[53], panelWidth - 12);
         if( animPos < scrollEnd ) {
-            for( int i = 0; i < helpLines.length; i++ ) {
+            for( int i = 0; i < creditLines.length; i++ ) {
                 g.setFont(largeFont);
                 g.setColor( 0x000000 );
-                g.drawString( helpLines[ i ], 8, screenHeight - animPos * 5 + 18 * i, Graphics.TOP | Graphics.LEFT );
+                g.drawString( creditLines[ i ], 8, screenHeight - animPos * 5 + 18 * i, Graphics.TOP | Graphics.LEFT );
             }
         } else {
             g.setFont(largeFont);
@@ -1419,7 +1419,7 @@ public final class GameScreen extends Canvas implements Runnable
                             break;
 
                         case 5:
-                            if (tokens <= 0) {
+                            if (targetLives <= 0) {
                                 drawSprite(g, characterImage6, centerX + spriteOffsetX, centerY + spriteOffsetY - 55, 0, 0, 59, 55);
                                 drawSprite(g, scopeImage, centerX + spriteOffsetX + 4, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                             } else {
@@ -1440,7 +1440,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 drawSprite(g, characterImage1, centerX + spriteOffsetX, centerY + spriteOffsetY - 43, 20, 60, 29, 43);
                             }
 
-                            if (combo >= 8) {
+                            if (threat >= 8) {
                                 texX = (centerX + spriteOffsetX) + 10;
                                 texY = centerY + spriteOffsetY - 6;
                             }
@@ -1454,9 +1454,9 @@ public final class GameScreen extends Canvas implements Runnable
                                 drawSprite(g, characterImage2, centerX + spriteOffsetX + 1, centerY + spriteOffsetY - 35, 23, 53, 32, 35);
                             }
 
-                            if (combo == 1 || combo == 4 || combo == 6) {
+                            if (threat == 1 || threat == 4 || threat == 6) {
                                 drawSprite(g, scopeImage, centerX + spriteOffsetX + 9, centerY + spriteOffsetY - 25, 11, 37, 16, 16);
-                            } else if (combo >= 8) {
+                            } else if (threat >= 8) {
                                 drawSprite(g, scopeImage, centerX + spriteOffsetX + 9, centerY + spriteOffsetY - 25, 11, 54, 16, 16);
                             }
 
@@ -1465,7 +1465,7 @@ public final class GameScreen extends Canvas implements Runnable
                         case 2:
                             drawSprite(g, characterImage3, centerX + spriteOffsetX, centerY + spriteOffsetY - 41, 0, 56, 48, 41);
 
-                            if (combo >= 8) {
+                            if (threat >= 8) {
                                 texX = centerX + spriteOffsetX + 1;
                                 texY = centerY + spriteOffsetY - 6;
                             }
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable
                             } else {
                                 drawSprite(g, characterImage6, centerX + spriteOffsetX + 1, centerY + spriteOffsetY - 55, 0x69, 0, 48, 55);
                             }
-                            if (combo == 4) {
+                            if (threat == 4) {
                                 drawSprite(g, scopeImage, centerX + spriteOffsetX + 1, centerY + spriteOffsetY - 48, 0x3c, 0x16, 19, 24);
                             }
                             break;
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
 
                     case 5:
-                        if (tokens <= 0) {
+                        if (targetLives <= 0) {
                             drawSprite(g, characterImage6, centerX + spriteOffsetX - 64, centerY + spriteOffsetY - 55, 0, 0, 59, 55);
                             drawSprite(g, scopeImage, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 29, 57, 28, 30);
                         } else {
@@ -1563,7 +1563,7 @@ public final class GameScreen extends Canvas implements Runnable
                         } else if (animFrame == 2) {
                             drawSprite(g, characterImage1, centerX + spriteOffsetX - 30, centerY + spriteOffsetY - 43, 50, 60, 30, 43);
                         }
-                        if (combo >= 8) {
+                        if (threat >= 8) {
                             texX = centerX + spriteOffsetX - 10;
                             texY = centerY + spriteOffsetY - 6;
                         }
@@ -1575,16 +1575,16 @@ public final class GameScreen extends Canvas implements Runnable
                         } else {
                             drawSprite(g, characterImage2, centerX + spriteOffsetX - 32, centerY + spriteOffsetY - 35, 23, 53, 32, 35);
                         }
-                        if (combo == 1 || combo == 4 || combo == 6) {
+                        if (threat == 1 || threat == 4 || threat == 6) {
                             drawSprite(g, scopeImage, (centerX + spriteOffsetX) - 24, centerY + spriteOffsetY - 25, 11, 37, 16, 16);
-                        } else if (combo >= 8) {
+                        } else if (threat >= 8) {
                             drawSprite(g, scopeImage, centerX + spriteOffsetX - 25, centerY + spriteOffsetY - 31, 12, 54, 16, 16);
                         }
                         break;
 
                     case 2:
                         drawSprite(g, characterImage3, centerX + spriteOffsetX - 36, centerY + spriteOffsetY - 41, 0, 56, 48, 41);
-                        if (combo >= 8) {
+                        if (threat >= 8) {
                             texX = centerX + spriteOffsetX - 1;
                             texY = centerY + spriteOffsetY - 6;
                         }
@@ -1612,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable
                         } else {
                             drawSprite(g, characterImage6, centerX + spriteOffsetX - 55, centerY + spriteOffsetY - 55, 0x69, 0, 48, 55);
                         }
-                        if (combo == 4) {
+                        if (threat == 4) {
                             drawSprite(g, scopeImage, centerX + spriteOffsetX - 23, centerY + spriteOffsetY - 48, 0x3c, 0x16, 19, 24);
                         }
                         break;
@@ -1673,7 +1673,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (level == 6) {
             drawSprite(g, scopeImage, 3, 3, 0x54, 50, 12, 14);
-            for (int i3 = 0; i3 < tokens; i3++) {
+            for (int i3 = 0; i3 < targetLives; i3++) {
                 drawSprite(g, scopeImage, 13 + i3 * 14, 3, 0x52, 35, 13, 15);
             }
         }
@@ -1684,11 +1684,11 @@ public final class GameScreen extends Canvas implements Runnable
         resetClip(g);
         // The countdown appears only while the current step is inside the range set in advanceStep
         // and cooldown is at most 5.
-        if (cooldown <= 5 && ((stepCount >= maxTicks && stepCount <= currentMax) )
-        && (cooldown <= currentMax - stepCount) && itemType >= 0) {
+        if (cooldown <= 5 && ((stepCount >= countdownStart && stepCount <= countdownEnd) )
+        && (cooldown <= countdownEnd - stepCount) && itemType >= 0) {
             g.setColor(0xffff00);
-            g.drawString("" + (5 + maxTicks - stepCount), screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
-            g.drawString("" + (5 + maxTicks - stepCount), screenWidth - 3, 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("" + (5 + countdownStart - stepCount), screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("" + (5 + countdownStart - stepCount), screenWidth - 3, 2, Graphics.TOP | Graphics.RIGHT);
 
         }
     }
@@ -1720,7 +1720,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         int mapTop = scrollY;
         drawMapRows(g, mapTop, rows);
-        if (hasItem > 0) {
+        if (hasRouteMap > 0) {
             drawSprite(g, scopeImage, 3, gameHeight - 85, 28, 0x15, 14, 36);
         }
         drawSprite(g, scopeImage, (screenWidth - 3) - 0x13, gameHeight - 86, 0x2b, 0x15, 0x15, 36);
@@ -1728,12 +1728,12 @@ public final class GameScreen extends Canvas implements Runnable
             for (int i3 = 0; i3 < 4; i3++) {
                 int j3 = 0;
                 if (level >= 3) {
-                    // From level 3 on, notes jitter by 0 or 1 px on each repaint.
+                    // From level 3 on, targets jitter by 0 or 1 px on each repaint.
                     j3 = randomRange(0, 2);
                 }
                 int l3;
                 int k2 = slotContents[i3 + i2 * 4];
-                // Content 6 marks the route in level 5 and is not drawn as a note.
+                // Content 6 marks the route in level 5 and is not drawn as a target.
                 if (k2 >= 0 && (level != 5 || k2 != 6)) {
                     l3 = mapTop + 51 + i2 * 30;
                     if (l3 > 0) {
@@ -1746,9 +1746,9 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        // The marker shows only while cooldown is at most 1 and a note is on the map.
-        if (cooldown <= 1 && activeNotes > 0 && itemType <= 2) {
-            selectCursorSlot();
+        // The marker shows only while cooldown is at most 1 and a target is on the map.
+        if (cooldown <= 1 && activeTargets > 0 && itemType <= 2) {
+            pickHighlightSlot();
             if (columnOf[highlightSlot] <= 2) {
                 drawSprite(g, scopeImage, screenWidth / 2 - 37 + highlightSlot % 4 * 20, mapTop + 32 + highlightSlot / 4 * 30, 91, 5, 5, 5);
             } else {
@@ -1763,11 +1763,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private void selectCursorSlot()
+    private void pickHighlightSlot()
     {
         highlightSlot = 0;
         // highlightSlot never passes 24, the slot count of the largest level (6 rows of 4).
-        for( int i = activeNotes == 0 ? 0 : randomRange( 0, activeNotes ); highlightSlot < 24; highlightSlot++ )
+        for( int i = activeTargets == 0 ? 0 : randomRange( 0, activeTargets ); highlightSlot < 24; highlightSlot++ )
         {
             if( slotContents[highlightSlot] >= 0 && i-- == 0 )
             {
@@ -1855,8 +1855,8 @@ public final class GameScreen extends Canvas implements Runnable
                 g.drawString( strings[32], screenWidth / 2, gameHeight / 2 - 75, Graphics.HCENTER | Graphics.TOP );
                 g.setColor(0);
                 g.setFont(largeFont);
-                g.drawString( strings[33] + "" + hitCount + strings[35], screenWidth / 2 , gameHeight / 2 - 32, Graphics.HCENTER | Graphics.TOP );
-                g.drawString( strings[34] + "" + perfectCount +  strings[35], screenWidth / 2 , gameHeight / 2 - 12, Graphics.HCENTER | Graphics.TOP );
+                g.drawString( strings[33] + "" + timesStruck + strings[35], screenWidth / 2 , gameHeight / 2 - 32, Graphics.HCENTER | Graphics.TOP );
+                g.drawString( strings[34] + "" + hostageHits +  strings[35], screenWidth / 2 , gameHeight / 2 - 12, Graphics.HCENTER | Graphics.TOP );
                 break;
             }
             case 10:
@@ -1946,19 +1946,19 @@ public final class GameScreen extends Canvas implements Runnable
                         g.drawLine(5, i4, 45, i4);
                     }
                 }
-                // Walks noteSequence from entry 0 while the current delay is not negative and the
+                // Walks spawnSequence from entry 0 while the current delay is not negative and the
                 // next entry is route content (5 or 6). Entries before progress are black, the
                 // current one red, and later ones use another colour with a red line from the
                 // previous entry. That lookup runs only for i3 > progress, so i3 - 1 is never
                 // negative. Slot s sits in grid column s % 4 and row s / 4, in cells 10 x 6 px.
                 int i3 = 0;
                 for (boolean flag = true; flag;) {
-                    int j3 = noteSequence[i3 * 3 + 1] % 4;
-                    int k3 = noteSequence[i3 * 3 + 1] / 4;
+                    int j3 = spawnSequence[i3 * 3 + 1] % 4;
+                    int k3 = spawnSequence[i3 * 3 + 1] / 4;
                     if (level == 5) {
                         // In level 5 the route's slots are marked with 6 in slotContents, which
                         // drawLevelMap leaves undrawn.
-                        slotContents[noteSequence[i3 * 3 + 1]] = 6;
+                        slotContents[spawnSequence[i3 * 3 + 1]] = 6;
                     }
                     if (i3 == progress) {
                         g.setColor(16711680);
@@ -1966,14 +1966,14 @@ public final class GameScreen extends Canvas implements Runnable
                         g.setColor(0);
                     } else {
                         g.setColor(16711680);
-                        int i4 = noteSequence[(i3 - 1) * 3 + 1] % 4;
-                        int j4 = noteSequence[(i3 - 1) * 3 + 1] / 4;
+                        int i4 = spawnSequence[(i3 - 1) * 3 + 1] % 4;
+                        int j4 = spawnSequence[(i3 - 1) * 3 + 1] / 4;
                         g.drawLine(11 + i4 * 10, (gameHeight - 53) + j4 * 6, 11 + j3 * 10, (gameHeight - 53) + k3 * 6);
                         g.setColor(43690);
                     }
                     g.fillRect(6 + j3 * 10, (gameHeight - 55) + k3 * 6, 9, 5);
-                    flag = noteSequence[i3 * 3 + 2] >= 0
-                    && (noteSequence[i3 * 3 + 3] == 5 || noteSequence[i3 * 3 + 3] == 6);
+                    flag = spawnSequence[i3 * 3 + 2] >= 0
+                    && (spawnSequence[i3 * 3 + 3] == 5 || spawnSequence[i3 * 3 + 3] == 6);
                     i3++;
                 }
 
@@ -2020,61 +2020,61 @@ public final class GameScreen extends Canvas implements Runnable
         switch (animPos) {
 
             case 0:
-                menuLines = wrapText(bodyFont, strings[50], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[50], panelWidth - (panelWidth / 3));
                 break;
             case 2:
-                menuLines = wrapText(bodyFont, strings[52], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[52], panelWidth - (panelWidth / 3));
                 break;
 
             case 3:
-                menuLines = wrapText(bodyFont, strings[51], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[51], panelWidth - (panelWidth / 3));
                 break;
 
             case 6:
-                menuLines = wrapText(bodyFont, strings[40], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[40], panelWidth - (panelWidth / 3));
                 break;
 
             case 8:
-                menuLines = wrapText(bodyFont, strings[41], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[41], panelWidth - (panelWidth / 3));
                 break;
 
             case 10:
-                menuLines = wrapText(bodyFont, strings[42], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[42], panelWidth - (panelWidth / 3));
                 break;
 
             case 12:
-                menuLines = wrapText(bodyFont, strings[43], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[43], panelWidth - (panelWidth / 3));
                 break;
 
             case 13:
-                menuLines = wrapText(bodyFont, strings[44], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[44], panelWidth - (panelWidth / 3));
                 break;
 
             case 14:
-                menuLines = wrapText(bodyFont, strings[45], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[45], panelWidth - (panelWidth / 3));
                 break;
 
             default:
                 break;
 
             case 16:
-                menuLines = wrapText(bodyFont, strings[46], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[46], panelWidth - (panelWidth / 3));
                 break;
 
             case 17:
-                menuLines = wrapText(bodyFont, strings[47], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[47], panelWidth - (panelWidth / 3));
                 break;
 
             case 18:
-                menuLines = wrapText(bodyFont, strings[48], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[48], panelWidth - (panelWidth / 3));
                 break;
 
             case 19:
-                menuLines = wrapText(bodyFont, strings[49], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[49], panelWidth - (panelWidth / 3));
                 break;
 
             case 22:
-                menuLines = wrapText(bodyFont, strings[37], panelWidth - (panelWidth / 3));
+                messageLines = wrapText(bodyFont, strings[37], panelWidth - (panelWidth / 3));
                 break;
         }
         g.setColor( 0x000000 );
@@ -2088,7 +2088,7 @@ public final class GameScreen extends Canvas implements Runnable
         if( animPos < scrollEnd ) {
             drawSprite( g, dialogImage, screenWidth / 2 - 62, gameHeight - gameHeight / 8 - 5 - 9, Math.abs(stateTicks) % 2 * 34, 0x11, 0x12, 9);
         }
-        int j2 = menuLines.length;
+        int j2 = messageLines.length;
         int k2 = menuPage * linesPerPage;
         int l2 = 0;
         if (k2 + linesPerPage >= j2) {
@@ -2098,9 +2098,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int i3 = k2; i3 < l2; i3++) {
             if (animPos == 0 || animPos == 2 || animPos == 3 || animPos == 12) {
-                g.drawString( menuLines[i3], screenWidth / 8 + 8, l1 + 2 + bodyFont.getHeight() + bodyFont.getHeight() * (i3 % linesPerPage), 0 );
+                g.drawString( messageLines[i3], screenWidth / 8 + 8, l1 + 2 + bodyFont.getHeight() + bodyFont.getHeight() * (i3 % linesPerPage), 0 );
             } else {
-                g.drawString( menuLines[i3], screenWidth / 8 + 8, l1 + 2 + bodyFont.getHeight() + bodyFont.getHeight() * (i3 % linesPerPage), 0 );
+                g.drawString( messageLines[i3], screenWidth / 8 + 8, l1 + 2 + bodyFont.getHeight() + bodyFont.getHeight() * (i3 % linesPerPage), 0 );
             }
         }
 
@@ -2273,14 +2273,14 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     case KEY_NUM9:
                         // Key '9' shows the level's first briefing page again, as a single page.
-                        animPos = animLimits[level * 2];
+                        animPos = briefingPages[level * 2];
                         scrollStart = animPos;
-                        scrollEnd = animLimits[level * 2];
+                        scrollEnd = briefingPages[level * 2];
                         subState = 7;
                         setPlayState( 2 );
                         break;
                     case KEY_NUM7:
-                        if( hasItem > 0 )
+                        if( hasRouteMap > 0 )
                         {
                             subState = 6;
                             setPlayState( 2 );
@@ -2289,9 +2289,9 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                // Keys are ignored in the aiming view during a hit animation, at a combo of 8 or
+                // Keys are ignored in the aiming view during a hit animation, at a threat of 8 or
                 // more, and while a shot waits for the next tick.
-                if( combo < 8 && animFrame < 3 && firePending == 0 )
+                if( threat < 8 && animFrame < 3 && firePending == 0 )
                 {
                     switch( i )
                     {
@@ -2345,10 +2345,10 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     case 9:
                     {
-                        // hitCount reaching 5 or perfectCount reaching 2 ends the run and stores
+                        // timesStruck reaching 5 or hostageHits reaching 2 ends the run and stores
                         // the score. Otherwise play resumes in the view held in pendingAction,
-                        // with combo cleared and a fresh cooldown.
-                        if( hitCount >= 5 || perfectCount >= 2 )
+                        // with threat cleared and a fresh cooldown.
+                        if( timesStruck >= 5 || hostageHits >= 2 )
                         {
                             animPos = 0;
                             scrollStart = 0;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends Canvas implements Runnable
                             saveScores();
                             return;
                         }
-                        combo = 0;
+                        threat = 0;
                         cooldown = 60;
                         setPlayState( pendingAction );
                         return;
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // -22 leaves a message page, with an effect that depends on the page.
                             // Page 7 starts the map, and 11 (level 3's opening page) moves to the
                             // level's second page. Page 10 goes to the summary, and 12 records
-                            // introSeen and returns to mission select. The rest end the run on the
+                            // trainingDone and returns to mission select. The rest end the run on the
                             // score screen, or on mission select in levels up to 2.
                             case -22:
                             {
@@ -2388,9 +2388,9 @@ public final class GameScreen extends Canvas implements Runnable
                                 if( subState == 11 )
                                 {
                                     subState = 7;
-                                    animPos = animLimits[level * 2 + 1];
+                                    animPos = briefingPages[level * 2 + 1];
                                     scrollStart = animPos;
-                                    scrollEnd = animLimits[level * 2 + 1];
+                                    scrollEnd = briefingPages[level * 2 + 1];
                                     setPlayState( 2 );
                                     break;
                                 }
@@ -2416,7 +2416,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 if( subState == 12 )
                                 {
-                                    introSeen = 1;
+                                    trainingDone = 1;
                                     saveProgress();
                                     setScreen( 2 );
                                     break;
@@ -2460,7 +2460,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void saveProgress() {
         try {
             recordStore = RecordStore.openRecordStore( "record", false );
-            writeInt( recordBuffer, introSeen, 0 );
+            writeInt( recordBuffer, trainingDone, 0 );
             recordStore.setRecord( 1, recordBuffer, 0, recordBuffer.length );
             recordStore.closeRecordStore();
         }
@@ -2576,7 +2576,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 2: // Mission select
-                handleInfoKey(lastKey);
+                handleMissionSelectKey(lastKey);
                 break;
 
             case 3: // Score
@@ -2628,7 +2628,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
 
             case 5: // Pause
-                handleOptionKey(lastKey);
+                handlePauseKey(lastKey);
                 break;
 
             case 11: // Ending
@@ -2639,13 +2639,13 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 10: // Help
-                handleScrollKey(lastKey);
+                handleHelpKey(lastKey);
                 break;
         }
         lastKey = 0;
     }
     
-    private void handleOptionKey(int i)
+    private void handlePauseKey(int i)
     {
         switch( i )
         {
@@ -2698,7 +2698,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
     }
     
-    private void handleInfoKey(int i)
+    private void handleMissionSelectKey(int i)
     {
         switch( i )
         {
@@ -2711,9 +2711,9 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             case -5:
             case -21:
-                // The second entry stays locked until introSeen is 1, which is set after level 2's
+                // The second entry stays locked until trainingDone is 1, which is set after level 2's
                 // closing page.
-                if(menuIndex != 0 && introSeen != 1) {
+                if(menuIndex != 0 && trainingDone != 1) {
                     repaint();
                     break;
                 }
@@ -2735,7 +2735,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Level numbers 0 to 6 index rowCounts, levelSequences and animLimits; any higher number ends
+     * Level numbers 0 to 6 index rowCounts, levelSequences and briefingPages; any higher number ends
      * the game with the credits. Levels 0 and 3 reset score, lives and counters. Every start from
      * the menus uses level 3.
      */
@@ -2755,84 +2755,84 @@ public final class GameScreen extends Canvas implements Runnable
         }
         
         // spawnIndex starts at -1 and delayTicks at 1. The first map tick counts delayTicks down
-        // to 0, and spawnNotes then begins with entry 0.
+        // to 0, and spawnTargets then begins with entry 0.
         spawnIndex = -1;
         progress = 0;
         delayTicks = 1;
         slotCount = rows * 4;
-        activeNotes = 0;
-        combo = 0;
+        activeTargets = 0;
+        threat = 0;
         cooldown = 60;
-        tokens = 0;
-        // noteSequence is refilled from levelSequences on every level start because spawnNotes
+        targetLives = 0;
+        // spawnSequence is refilled from levelSequences on every level start because spawnTargets
         // writes chosen slots into it during play.
         for( int j2 = 0; j2 < 30; j2++ )
         {
-            noteSequence[j2] = levelSequences[lx][j2];
+            spawnSequence[j2] = levelSequences[lx][j2];
         }
         
         switch( lx )
         {
             case 0:
-                hitCount = 0;
-                perfectCount = 0;
+                timesStruck = 0;
+                hostageHits = 0;
                 lives = 1;
                 score = 0;
-                hasItem = 0;
+                hasRouteMap = 0;
                 isTimed = 0;
                 break;
             case 1:
-                hasItem = 1;
+                hasRouteMap = 1;
                 isTimed = 0;
                 break;
             case 2:
                 timeLeft = 60;
                 timerTick = 0;
-                hasItem = 1;
+                hasRouteMap = 1;
                 isTimed = 1;
                 break;
             case 3:
-                hitCount = 0;
-                perfectCount = 0;
+                timesStruck = 0;
+                hostageHits = 0;
                 lives = 1;
                 score = 0;
-                hasItem = 0;
+                hasRouteMap = 0;
                 isTimed = 0;
                 break;
             case 4:
-                hasItem = 0;
+                hasRouteMap = 0;
                 isTimed = 0;
                 break;
             case 5:
                 timeLeft = 90;
                 timerTick = 0;
-                hasItem = 1;
+                hasRouteMap = 1;
                 isTimed = 1;
                 break;
             case 6:
-                tokens = 3;
-                hasItem = 0;
+                targetLives = 3;
+                hasRouteMap = 0;
                 isTimed = 0;
                 break;
         }
         level = lx;
-        // animLimits holds each level's first and last briefing page at level * 2 and level * 2 +
+        // briefingPages holds each level's first and last briefing page at level * 2 and level * 2 +
         // 1. Level 3 opens on its first page alone (subState 11) and shows the second after
         // confirm. Other levels show the whole range under subState 7. Example: level 5 pages from
         // 16 to 17.
         if( level == 3 )
         {
             subState = 11;
-            animPos = animLimits[level * 2];
+            animPos = briefingPages[level * 2];
             scrollStart = animPos;
-            scrollEnd = animLimits[level * 2];
+            scrollEnd = briefingPages[level * 2];
         }
         else
         {
             subState = 7;
-            animPos = animLimits[level * 2];
+            animPos = briefingPages[level * 2];
             scrollStart = animPos;
-            scrollEnd = animLimits[level * 2 + 1];
+            scrollEnd = briefingPages[level * 2 + 1];
         }
         setPlayState( 2 );
     }
@@ -2872,7 +2872,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         if( itemType >= 0 && animFrame == 3 ) {
             animFrame++;
-            combo = 0;
+            threat = 0;
         } else if( itemType >= 0 && animFrame >= 4 ) {
             if( attachDir < 0 ) {
                 animFrame = 6;
@@ -2890,9 +2890,9 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 // randomRange(-2, 2) yields -2 to 1, so the figure jitters around anchorBaseX.
                 anchorX = anchorBaseX + randomRange( -2, 2);
-                // While combo is above zero the item stays on its current step. Only the anchor
-                // and combo change, in the else branch below.
-                if(combo <= 0) {
+                // While threat is above zero the item stays on its current step. Only the anchor
+                // and threat change, in the else branch below.
+                if(threat <= 0) {
                     stepCount++;
                     // After 15 steps (0 to 14) a new phase is drawn. Phases 0 and 1 face one way;
                     // 2 and 3 reuse the same path rows mirrored. While cooldown is below 22, only
@@ -2908,17 +2908,17 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         if( itemType <= 2 || itemType == 5 ) {
                             if( phase >= 2 ) {
-                                currentMax = phase - 2;
+                                countdownEnd = phase - 2;
                             } else {
-                                currentMax = phase;
+                                countdownEnd = phase;
                             }
                             
-                            // limitTable holds two values per itemType, one per phase pair.
-                            // drawGameField shows 5 + maxTicks - stepCount while stepCount runs
-                            // from maxTicks to currentMax. For maxTicks 3 this counts 5 down to 0
-                            // over steps 3 to 8.
-                            maxTicks = limitTable[itemType * 2 + currentMax];
-                            currentMax = 5 + maxTicks;
+                            // countdownStarts holds two values per itemType, one per phase pair.
+                            // drawGameField shows 5 + countdownStart - stepCount while stepCount
+                            // runs from countdownStart to countdownEnd. For countdownStart 3 this
+                            // counts 5 down to 0 over steps 3 to 8.
+                            countdownStart = countdownStarts[itemType * 2 + countdownEnd];
+                            countdownEnd = 5 + countdownStart;
                         }
                     }
                     if(phase < 2) {
@@ -2996,19 +2996,19 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                     // A frame value of 20 marks a pause point: the item shows frame 2. If cooldown
-                    // has reached 0, combo rises: by one for itemType 1, otherwise straight to 8,
-                    // or to 4 in level 6. combo 8 is what checkLevelEvents and checkBonusEnd treat
+                    // has reached 0, threat rises: by one for itemType 1, otherwise straight to 8,
+                    // or to 4 in level 6. threat 8 is what checkLevelEvents and checkMapEvents treat
                     // as failure.
                     if( animFrame >= 20 ) {
                         animFrame = 2;
                         if( cooldown == 0 ) {
                             if( itemType == 1 ) {
-                                combo++;
+                                threat++;
                             } else {
                                 if( level == 6 ) {
-                                    combo = 4;
+                                    threat = 4;
                                 } else {
-                                    combo = 8;
+                                    threat = 8;
                                 }
                             }
                         }
@@ -3054,9 +3054,9 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                     if( level == 6 ) {
-                        combo += 4;
+                        threat += 4;
                     } else {
-                        combo++;
+                        threat++;
                     }
                 }
             }
@@ -3243,7 +3243,7 @@ public final class GameScreen extends Canvas implements Runnable
         catch(Exception e) {}
     }
     
-    private void handleScrollKey(int i)
+    private void handleHelpKey(int i)
     {
         switch( i ) {
             case -4:
@@ -3286,8 +3286,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private void loadHelpText() {
-        listLines = wrapText(bodyFont, strings[39], panelWidth - 12);
-        totalLines = listLines.length;
+        helpLines = wrapText(bodyFont, strings[39], panelWidth - 12);
+        totalLines = helpLines.length;
         // Pages run from 0 to lastPageIndex. Example: 20 lines at 9 per page give pages 0 to 2.
         lastPageIndex = (totalLines - 1) / linesPerPage;
     }

@@ -87,9 +87,9 @@ public class GameJobsTest extends GameHarness
         }
         assertEquals(3, screen.cursorCol);
         assertEquals(screen.rows - 1, screen.cursorRow);
-        waitFor("a target", () -> screen.activeNotes > 0);
+        waitFor("a target", () -> screen.activeTargets > 0);
         List<Integer> filled = filledSlots();
-        assertEquals(screen.activeNotes, filled.size());
+        assertEquals(screen.activeTargets, filled.size());
         press('7');
         assertEquals(0, screen.playState);
         press('9');
@@ -103,25 +103,25 @@ public class GameJobsTest extends GameHarness
         assertEquals(GameScreen.slotToType[GameScreen.slotContents[slot]], screen.itemType);
 
         startMap(5);
-        waitFor("the route", () -> screen.activeNotes > 0);
+        waitFor("the route", () -> screen.activeTargets > 0);
         press('7');
         assertEquals(6, screen.subState);
-        assertEquals(6, GameScreen.slotContents[GameScreen.noteSequence[1]]);
-        // Once all ten notes have taken their slots, a new play starts from the level's own slots.
+        assertEquals(6, GameScreen.slotContents[GameScreen.spawnSequence[1]]);
+        // Once all ten targets have taken their slots, a new play starts from the level's own slots.
         pause();
         while (screen.spawnIndex < 9) {
             screen.delayTicks = 0;
-            call("spawnNotes");
+            call("spawnTargets");
         }
         call("startLevel", 5);
-        assertArrayEquals(GameScreen.levelSequences[5], GameScreen.noteSequence);
+        assertArrayEquals(GameScreen.levelSequences[5], GameScreen.spawnSequence);
     }
 
     @Test
     public void job06ScopeMovesFiresWhenChargedAndHits() throws Exception
     {
         startMap(3);
-        waitFor("a target", () -> screen.activeNotes > 0);
+        waitFor("a target", () -> screen.activeTargets > 0);
         int slot = aimAtFirstTarget();
         int x = screen.shiftX;
         press(RIGHT);
@@ -149,7 +149,7 @@ public class GameJobsTest extends GameHarness
         assertTrue(screen.score >= score + 100);
 
         startMap(3);
-        waitFor("a target", () -> screen.activeNotes > 0);
+        waitFor("a target", () -> screen.activeTargets > 0);
         aimAtFirstTarget();
         pause();
         screen.shiftX = -(screen.anchorX + 2 + 11);
@@ -177,15 +177,15 @@ public class GameJobsTest extends GameHarness
 
         startMap(3);
         attack();
-        assertEquals(1, screen.hitCount);
+        assertEquals(1, screen.timesStruck);
         press(FIRE);
         assertEquals(0, screen.playState);
         // The fifth attack, or any attack after two hostages, ends the run.
         int[][] counts = { { 4, 0 }, { 0, 2 } };
         for (int[] c : counts) {
             startMap(3);
-            screen.hitCount = c[0];
-            screen.perfectCount = c[1];
+            screen.timesStruck = c[0];
+            screen.hostageHits = c[1];
             attack();
             press(FIRE);
             assertEquals(4, screen.subState);
@@ -334,7 +334,7 @@ public class GameJobsTest extends GameHarness
     /** Lets the cooldown run out on the map, so a target finishes its attack: banner, then summary. */
     static void attack() throws Exception
     {
-        waitFor("a target", () -> screen.activeNotes > 0);
+        waitFor("a target", () -> screen.activeTargets > 0);
         screen.cooldown = 0;
         waitFor("the attack banner", () -> screen.subState == 3);
         assertTrue(shown().contains(S[14]));

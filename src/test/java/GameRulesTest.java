@@ -106,15 +106,15 @@ public class GameRulesTest extends GameHarness
         call("saveScores");
         set("musicOn", 1);
         call("saveSettings");
-        set("introSeen", 1);
+        set("trainingDone", 1);
         call("saveProgress");
         Arrays.fill(screen.highScores, 0);
         set("musicOn", 0);
-        set("introSeen", 0);
+        set("trainingDone", 0);
         call("loadRecords");
         assertArrayEquals(table, screen.highScores);
         assertEquals(1, get("musicOn"));
-        assertEquals(1, get("introSeen"));
+        assertEquals(1, get("trainingDone"));
     }
 
     @Test
