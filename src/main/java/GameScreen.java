@@ -1001,11 +1001,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private void sleepMs(int i)
+    private void sleepMs(int ms)
     {
         try
         {
-            Thread.sleep( i );
+            Thread.sleep( ms );
         }
         catch( Exception _ex ) { }
     }
@@ -1115,12 +1115,12 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private Image loadImage( String string )
+    private Image loadImage( String name )
     {
-        Image loadImage = null;
+        Image image = null;
         try
         {
-            loadImage = Image.createImage( string );
+            image = Image.createImage( name );
         }
         catch( Exception ex )
         {
@@ -1128,7 +1128,7 @@ public final class GameScreen extends Canvas implements Runnable
         blink++;
         loadProgress++;
         repaint();
-        return loadImage;
+        return image;
     }
     
     protected final void paint(Graphics g)
@@ -1786,44 +1786,45 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Map row r is drawn at y = i + 37 + r * 30, and rows starting above y -28 are skipped. Each
+     * Map row r is drawn at y = top + 37 + r * 30, and rows starting above y -28 are skipped. Each
      * tile is cut from searchImage at x = columnOf * 25.
      */
-    private void drawMapRows(Graphics g, int i, int j)
+    private void drawMapRows(Graphics g, int top, int rowCount)
     {
         resetClip(g);
         g.drawImage( gameBgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
-        for( int i2 = 0; i2 < j; i2++ ) {
-            for( int i3 = 0; i3 < 4; i3++ ) {
-                int j3 = columnOf[i3 + i2 * 4];
-                int k2 = i + 37 + i2 * 30;
-                if( k2 > -28 ) {
-                    drawSprite( g, searchImage, screenWidth / 2 - 60 + i3 * 31, k2, j3 * 25, 65, 25, 25);
+        for( int row = 0; row < rowCount; row++ ) {
+            for( int col = 0; col < 4; col++ ) {
+                int tile = columnOf[col + row * 4];
+                int y = top + 37 + row * 30;
+                if( y > -28 ) {
+                    drawSprite( g, searchImage, screenWidth / 2 - 60 + col * 31, y, tile * 25, 65, 25, 25);
                 }
             }
         }
     }
     
-    private void drawBanner(Graphics g, int i)
+    private void drawBanner(Graphics g, int style)
     {
         resetClip(g);
-        if (i == 0) {
+        if (style == 0) {
             g.setColor(65280);
-        } else if (i == 1) {
+        } else if (style == 1) {
             g.setColor(16728064);
         } else {
             g.setColor(246, 242, 132);
         }
         // The banner is three quarters of the screen wide and centred. '-' binds tighter than
-        // '>>', so i1 is (screenWidth - j) / 2. Example: width 240 gives a 180 px banner at x 30.
-        int j = screenWidth / 2 + screenWidth / 4;
-        int k = largeFont.getHeight() + 4;
-        int i1 = screenWidth - j >> 1;
-        int j1 = gameHeight / 2;
-        g.fillRect(i1, j1, j, k);
+        // '>>', so x is (screenWidth - width) / 2. Example: screen width 240 gives a 180 px
+        // banner at x 30.
+        int width = screenWidth / 2 + screenWidth / 4;
+        int height = largeFont.getHeight() + 4;
+        int x = screenWidth - width >> 1;
+        int y = gameHeight / 2;
+        g.fillRect(x, y, width, height);
         g.setColor(0);
-        g.drawRect(i1, j1, j - 2, k - 2);
-        g.drawRect(i1, j1, j, k);
+        g.drawRect(x, y, width - 2, height - 2);
+        g.drawRect(x, y, width, height);
         g.setColor(32896);
     }
     
@@ -1985,7 +1986,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    private void drawMessage(Graphics g, int i)
+    private void drawMessage(Graphics g, int heading)
     {
         for(int t = -82; t < 79; t = t+5) {
             drawSplash( g );
@@ -1996,21 +1997,21 @@ public final class GameScreen extends Canvas implements Runnable
         int l1 = screenHeight / 8;
         // The heading appears only on the first page of a range.
         if (animPos == scrollStart) {
-            if (subState == 7 && i == 2) {
-                i = 1;
+            if (subState == 7 && heading == 2) {
+                heading = 1;
             }
-            if (i == 0) {
+            if (heading == 0) {
                 g.drawString( strings[17], screenWidth / 2, l1 + 2, Graphics.HCENTER | Graphics.TOP );
                 if (animPos == 2) {
                     menuIndex = 1;
                 }
-            } else if (i == 1) {
+            } else if (heading == 1) {
                 drawSprite( g, dialogImage, screenWidth / 2 - 73, gameHeight / 2 - 89, 0x78, 17, 32, 9);
-            } else if (i == 2) {
+            } else if (heading == 2) {
                 g.drawString( strings[18], screenWidth / 2, l1 + 2, Graphics.HCENTER | Graphics.TOP );
-            } else if (i == 3) {
+            } else if (heading == 3) {
                 g.drawString( strings[16], screenWidth / 2, l1 + 2, Graphics.HCENTER | Graphics.TOP );
-            } else if (i == 4) {
+            } else if (heading == 4) {
                 g.drawString( strings[19], screenWidth / 2, l1 + 2, Graphics.HCENTER | Graphics.TOP );
                 menuIndex = 1;
             }
@@ -2176,14 +2177,14 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Draws the w x h region at (k, l) of a sprite sheet at (i, j). It clips to the target
-     * rectangle and offsets the whole image, then resets the clip so later drawing is not cut off.
-     * Example: (11, 20, 17, 18) draws the 17 x 18 region starting at (11, 20).
+     * Draws the width x height region at (srcX, srcY) of a sprite sheet at (x, y). It clips to the
+     * target rectangle and offsets the whole image, then resets the clip so later drawing is not
+     * cut off. Example: (11, 20, 17, 18) draws the 17 x 18 region starting at (11, 20).
      */
-    private void drawSprite( Graphics g, Image image, int i, int j, int k, int l, int i1, int j1 )
+    private void drawSprite( Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height )
     {
-        g.setClip( i, j, i1, j1 );
-        g.drawImage( image, i - k, j - l, 0 );
+        g.setClip( x, y, width, height );
+        g.drawImage( image, x - srcX, y - srcY, 0 );
         resetClip( g );
     }
     
@@ -2213,7 +2214,7 @@ public final class GameScreen extends Canvas implements Runnable
         g.setColor(0);
     }
     
-    private void handleGameKey(int i)
+    private void handleGameKey(int keyCode)
     {
         if( lastKeyCode == -22 )
         {
@@ -2224,7 +2225,7 @@ public final class GameScreen extends Canvas implements Runnable
         switch( playState )
         {
             case 0:
-                switch( i )
+                switch( keyCode )
                 {
                     case -3:
                         cursorCol--;
@@ -2293,7 +2294,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // more, and while a shot waits for the next tick.
                 if( threat < 8 && animFrame < 3 && firePending == 0 )
                 {
-                    switch( i )
+                    switch( keyCode )
                     {
                         case -8:
                             if( inTick || keyCooldown != 0 )
@@ -2371,7 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable
                     case 4:
                     case 12:
                     {
-                        switch( i )
+                        switch( keyCode )
                         {
                             // -22 leaves a message page, with an effect that depends on the page.
                             // Page 7 starts the map, and 11 (level 3's opening page) moves to the
@@ -2645,9 +2646,9 @@ public final class GameScreen extends Canvas implements Runnable
         lastKey = 0;
     }
     
-    private void handlePauseKey(int i)
+    private void handlePauseKey(int keyCode)
     {
-        switch( i )
+        switch( keyCode )
         {
             case -22:
                 setScreen( 13 );
@@ -2698,9 +2699,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
     }
     
-    private void handleMissionSelectKey(int i)
+    private void handleMissionSelectKey(int keyCode)
     {
-        switch( i )
+        switch( keyCode )
         {
             default:
                 break;
@@ -2837,8 +2838,8 @@ public final class GameScreen extends Canvas implements Runnable
         setPlayState( 2 );
     }
     
-    private void setPlayState(int i) {
-        switch(i) {
+    private void setPlayState(int state) {
+        switch(state) {
             case 0:
                 // Places the bottom of the map 90 px above the bottom of the play area. With
                 // gameHeight 320 and 6 rows, scrollY is 320 - 180 - 90 = 50.
@@ -2860,7 +2861,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         // playState is assigned last, so tick and paint keep treating the old state until the slot
         // and first step are set up.
-        playState = i;
+        playState = state;
     }
     
     /**
@@ -3070,21 +3071,21 @@ public final class GameScreen extends Canvas implements Runnable
      * Resets the aiming state for the chosen slot. An empty slot gives itemType -1, so nothing in
      * it can be hit.
      */
-    private void selectSlot(int i) {
-        selectedSlot = i;
+    private void selectSlot(int slot) {
+        selectedSlot = slot;
         charge = 3;
         firePending = 0;
         shiftX = 0;
         shiftY = 0;
-        slotGroup = columnOf[i];
-        if( slotContents[i] >= 0 ) {
-            itemType = slotToType[slotContents[i]];
-            attachDir = slotToAttach[slotContents[i]];
+        slotGroup = columnOf[slot];
+        if( slotContents[slot] >= 0 ) {
+            itemType = slotToType[slotContents[slot]];
+            attachDir = slotToAttach[slotContents[slot]];
             animFrame = 1;
             pose = 1;
             if( level <= 2 ) {
                 // Levels up to 2 take the phase from the slot. Example: slot 5 gives 15 % 4 = 3.
-                phase = i * 3 % 4;
+                phase = slot * 3 % 4;
             } else {
                 phase = randomRange( 0, 4);
             }
@@ -3167,9 +3168,9 @@ public final class GameScreen extends Canvas implements Runnable
         anchorBaseX = anchorX;
     }
     
-    private void handleMainMenuKey(int k)
+    private void handleMainMenuKey(int keyCode)
     {
-        switch( k ) {
+        switch( keyCode ) {
             case -22:
                 setScreen( 0 );
                 break;
@@ -3243,9 +3244,9 @@ public final class GameScreen extends Canvas implements Runnable
         catch(Exception e) {}
     }
     
-    private void handleHelpKey(int i)
+    private void handleHelpKey(int keyCode)
     {
-        switch( i ) {
+        switch( keyCode ) {
             case -4:
                 // Paging wraps at both ends.
                 if( pageIndex < lastPageIndex ) {
@@ -3274,11 +3275,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    protected final void keyRepeated( int i )
+    protected final void keyRepeated( int keyCode )
     {
     }
     
-    protected final void keyReleased( int i )
+    protected final void keyReleased( int keyCode )
     {
         // Clearing keyHeld stops the continuous view movement in tickGame.
         keyHeld = false;
@@ -3310,32 +3311,32 @@ public final class GameScreen extends Canvas implements Runnable
         int lineCount = 0;
         int startIndex = 0;
         
-        int tmp = 0;
+        int spaceCount = 0;
         // ' ' positions, the last entry is the text length
         int[] spaceIndices = new int[5000];
         
-        int tmp0 = 0;
+        int ampersandCount = 0;
         // '&' positions, the last entry is the text length
         int[] ampersandIndices = new int[500];
         
         // Find all space positions
         for (int pos = 0; pos < length; pos = text.indexOf(' ', pos) + 1) {
-            spaceIndices[tmp++] = text.indexOf(' ', pos);
+            spaceIndices[spaceCount++] = text.indexOf(' ', pos);
             // If no more spaces found
             if (text.indexOf(' ', pos) < 0) {
                 // Mark as end of text
-                spaceIndices[tmp - 1] = length;
+                spaceIndices[spaceCount - 1] = length;
                 break;
             }
         }
         
         // Find all ampersand positions
         for (int pos = 0; pos < length; pos = text.indexOf('&', pos) + 1) {
-            ampersandIndices[tmp0++] = text.indexOf('&', pos);
+            ampersandIndices[ampersandCount++] = text.indexOf('&', pos);
             // If no more ampersands found
             if (text.indexOf('&', pos) < 0) {
                 // Mark as end of text
-                ampersandIndices[tmp0 - 1] = length;
+                ampersandIndices[ampersandCount - 1] = length;
                 break;
             }
         }
