@@ -197,7 +197,7 @@ public class GameJobsTest extends GameHarness
 
         startMap(5);
         screen.timeLeft = 0;
-        waitFor("the time-out banner", () -> screen.subState == 8);
+        waitFor("the time-out banner", () -> screen.playState == 2 && screen.subState == 8);
         assertTrue(shown().contains(S[15]));
         waitFor("the failure page", () -> screen.subState == 4);
     }
@@ -336,7 +336,7 @@ public class GameJobsTest extends GameHarness
     {
         waitFor("a target", () -> screen.activeTargets > 0);
         screen.cooldown = 0;
-        waitFor("the attack banner", () -> screen.subState == 3);
+        waitFor("the attack banner", () -> screen.playState == 2 && screen.subState == 3);
         assertTrue(shown().contains(S[14]));
         waitFor("the summary", () -> screen.subState == 9);
         assertTrue(shown().contains(S[32]));
