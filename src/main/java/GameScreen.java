@@ -2908,17 +2908,11 @@ public final class GameScreen extends Canvas implements Runnable
                             computePositions();
                         }
                         if( itemType <= 2 || itemType == 5 ) {
-                            if( phase >= 2 ) {
-                                countdownEnd = phase - 2;
-                            } else {
-                                countdownEnd = phase;
-                            }
-                            
                             // countdownStarts holds two values per itemType, one per phase pair.
                             // drawGameField shows 5 + countdownStart - stepCount while stepCount
                             // runs from countdownStart to countdownEnd. For countdownStart 3 this
                             // counts 5 down to 0 over steps 3 to 8.
-                            countdownStart = countdownStarts[itemType * 2 + countdownEnd];
+                            countdownStart = countdownStarts[itemType * 2 + phase % 2];
                             countdownEnd = 5 + countdownStart;
                         }
                     }
